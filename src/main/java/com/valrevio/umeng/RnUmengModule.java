@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReadableType;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,9 +94,7 @@ public class RnUmengModule extends ReactContextBaseJavaModule {
             }else if (ReadableType.Boolean == readableMap.getType(key)){
                 properties.put(key, String.valueOf(readableMap.getBoolean(key)));
             }else if (ReadableType.Number == readableMap.getType(key)){
-                // Numbers are read with getInt, so a fractional value is cut down, e.g. 3.7 is
-                // recorded as "3".
-                properties.put(key, String.valueOf(readableMap.getInt(key)));
+                properties.put(key, BigDecimal.valueOf(readableMap.getDouble(key)).stripTrailingZeros().toPlainString());
             }else if (ReadableType.String == readableMap.getType(key)){
                 if(!key.equals("code")){
                     properties.put(key, readableMap.getString(key));

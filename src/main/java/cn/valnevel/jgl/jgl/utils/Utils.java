@@ -329,7 +329,7 @@ public class Utils {
     if (activity != null) {
       activity.startActivityForResult(intent, 2019);
     } else {
-      context.startActivity(intent);
+      context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
   }
 
