@@ -76,9 +76,10 @@ public class RnUmengModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void logEvent(ReadableMap readableMap) {
-        // A missing or empty "code" logs an error and drops the event, so nothing reaches
-        // MobclickAgent.
-        String event = readableMap.getString("code");
+        // A missing, empty or non-string "code" logs an error and drops the event, so nothing
+        // reaches MobclickAgent.
+        String event = readableMap.hasKey("code") && ReadableType.String == readableMap.getType("code")
+            ? readableMap.getString("code") : null;
         if(event == null || event.isEmpty()){
             Log.e("logEventError:========","埋点code为空");
             return;

@@ -187,6 +187,7 @@ public class Utils {
           intentOpenUrl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
           context.startActivity(intentOpenUrl);
         }
+        return;
       }
     } else {
       intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
@@ -360,7 +361,7 @@ public class Utils {
     ActivityManager am = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
     List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
     if (runningTaskInfos != null && runningTaskInfos.size() > 0) {
-      String currentPackageName = runningTaskInfos.get(0).topActivity.getClassName();
+      String currentPackageName = runningTaskInfos.get(0).topActivity.getPackageName();
       return currentPackageName;
     }
     return "";

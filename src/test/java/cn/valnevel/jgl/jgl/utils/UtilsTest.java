@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,8 +111,8 @@ public class UtilsTest {
     assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
     Utils.installApk(new File(app.getFilesDir(), "app.apk").getPath(), app, URL);
-    shadowOf(app).getNextStartedActivity(); // the installer, started after the remote URL all the same
     assertEquals(Uri.parse(URL), shadowOf(app).getNextStartedActivity().getData());
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 
   @Test
@@ -193,8 +194,8 @@ public class UtilsTest {
 
     assertEquals("", Utils.getTopActivityPackage(app));
     ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-    task.topActivity = new ComponentName(app, "cn.valnevel.jgl.jgl.MainActivity");
+    task.topActivity = new ComponentName("com.example.other", "com.example.other.MainActivity");
     shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    assertEquals("cn.valnevel.jgl.jgl.MainActivity", Utils.getTopActivityPackage(app));
+    assertEquals("com.example.other", Utils.getTopActivityPackage(app));
   }
 }
