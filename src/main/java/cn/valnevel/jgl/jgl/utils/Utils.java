@@ -204,19 +204,15 @@ public class Utils {
     Map<String, Object> map = getDMQueryResultById(downloadApkId, context);
     if (map.size() > 0) {
       int status = (int) map.get("status");
-      final int SYSTEM_DOWNLOAD_STATUS_PENDING  = 1 << 0;
-      final int SYSTEM_DOWNLOAD_STATUS_RUNNING  = 1 << 1;
-      final int SYSTEM_DOWNLOAD_STATUS_PAUSED = 1 << 2;
-      final int SYSTEM_DOWNLOAD_STATUS_SUCCESSFUL = 1 << 3;
 
       // 在下载,等待,暂停操作中
-      if (status == SYSTEM_DOWNLOAD_STATUS_PENDING
-          || status == SYSTEM_DOWNLOAD_STATUS_RUNNING
-          || status == SYSTEM_DOWNLOAD_STATUS_PAUSED) {
+      if (status == DownloadManager.STATUS_PENDING
+          || status == DownloadManager.STATUS_RUNNING
+          || status == DownloadManager.STATUS_PAUSED) {
         return true;
       }
 
-      if (status != SYSTEM_DOWNLOAD_STATUS_SUCCESSFUL) {
+      if (status != DownloadManager.STATUS_SUCCESSFUL) {
         return false;
       }
 
@@ -307,7 +303,7 @@ public class Utils {
 
           negativeButton.setOnClickListener(each -> alertDialog.dismiss());
         }
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(layout);
         alertDialog.show();
       } else {
