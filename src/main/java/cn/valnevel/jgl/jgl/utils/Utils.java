@@ -160,8 +160,7 @@ public class Utils {
       return extCacheDir.getAbsolutePath();
     }
 
-    String defaultPath = String.format(Locale.CHINA, "%s/Android/data/%s/cache", getExternalStorageDirectoryPath(), context.getPackageName());
-    return defaultPath;
+    return String.format(Locale.CHINA, "%s/Android/data/%s/cache", getExternalStorageDirectoryPath(), context.getPackageName());
   }
   private static String getExternalStorageDirectoryPath() {
     return Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -289,12 +288,12 @@ public class Utils {
         Dialog alertDialog = new Dialog(activity);
         LinearLayout layout = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.custom_upgrade_alert_dialog, null);
         if (layout != null) {
-          Button positiveButton = (Button) layout.findViewById(R.id.positive_button);
-          Button negativeButton = (Button) layout.findViewById(R.id.negative_button);
-          TextView tvContent = (TextView) layout.findViewById(R.id.tv_content);
+          Button positiveButton = layout.findViewById(R.id.positive_button);
+          Button negativeButton = layout.findViewById(R.id.negative_button);
+          TextView tvContent = layout.findViewById(R.id.tv_content);
           String content = "为了正常升级“" + vars + "“,请允许“" + vars + "“安装未知来源应用,本功能只限用于版本升级";
           tvContent.setText(content);
-          ImageView closeButton = (ImageView) layout.findViewById(R.id.close_button);
+          ImageView closeButton = layout.findViewById(R.id.close_button);
           closeButton.setOnClickListener(each -> alertDialog.dismiss());
           positiveButton.setOnClickListener(each -> {
             openSettingUnknown(context);
@@ -357,8 +356,7 @@ public class Utils {
     ActivityManager am = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
     List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
     if (runningTaskInfos != null && runningTaskInfos.size() > 0) {
-      String currentPackageName = runningTaskInfos.get(0).topActivity.getPackageName();
-      return currentPackageName;
+      return runningTaskInfos.get(0).topActivity.getPackageName();
     }
     return "";
   }
