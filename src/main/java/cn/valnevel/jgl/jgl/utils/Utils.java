@@ -241,14 +241,14 @@ public class Utils {
       if (cursor != null) {
         if (cursor.moveToNext()) {
           int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-          String uriFromFile = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+          String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
           String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
 
           int bytesDownloadSoFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
           int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
           map.put("status", status);
-          map.put("localUri", uriFromFile);
+          map.put("localUri", localUri);
           map.put("uri", uri);
           map.put("progress", bytesDownloadSoFar);
           map.put("total", bytesTotal);
@@ -272,14 +272,14 @@ public class Utils {
     } else if (context instanceof ReactApplicationContext) {
       Activity activity = ((ReactApplicationContext) context).getCurrentActivity();
       if (activity != null) {
-        String vars = "App";
+        String appName = "App";
         try {
           ApplicationInfo info = context.getApplicationInfo();
-          int i = info.labelRes;
-          if (i == 0) {
-            vars = info.nonLocalizedLabel.toString();
+          int labelRes = info.labelRes;
+          if (labelRes == 0) {
+            appName = info.nonLocalizedLabel.toString();
           } else {
-            vars = context.getString(i);
+            appName = context.getString(labelRes);
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -291,16 +291,16 @@ public class Utils {
           Button positiveButton = layout.findViewById(R.id.positive_button);
           Button negativeButton = layout.findViewById(R.id.negative_button);
           TextView tvContent = layout.findViewById(R.id.tv_content);
-          String content = "为了正常升级“" + vars + "“,请允许“" + vars + "“安装未知来源应用,本功能只限用于版本升级";
+          String content = "为了正常升级“" + appName + "“,请允许“" + appName + "“安装未知来源应用,本功能只限用于版本升级";
           tvContent.setText(content);
           ImageView closeButton = layout.findViewById(R.id.close_button);
-          closeButton.setOnClickListener(each -> alertDialog.dismiss());
-          positiveButton.setOnClickListener(each -> {
+          closeButton.setOnClickListener(view -> alertDialog.dismiss());
+          positiveButton.setOnClickListener(view -> {
             openSettingUnknown(context);
             alertDialog.dismiss();
           });
 
-          negativeButton.setOnClickListener(each -> alertDialog.dismiss());
+          negativeButton.setOnClickListener(view -> alertDialog.dismiss());
         }
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(layout);
